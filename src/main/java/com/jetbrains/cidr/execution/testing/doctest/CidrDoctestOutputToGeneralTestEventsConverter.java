@@ -106,6 +106,8 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
   static private final String EXPECTED_FAILURES_ATTR = "expected_failures";
   @NonNls
   static private final String CRASH_ATTR = "crash";
+  @NonNls
+  static private final String TEST_CASE_SUCCESS_ATTR = "test_case_success";
 
   @NonNls
   static private final String OUT_INDENT = "  ";
@@ -115,7 +117,7 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
       ORIGINAL_TAG, EXPANDED_TAG, INFO_TAG, TEXT_TAG, MESSAGE_TAG, EXCEPTION_TAG};
   private final static String[] ALL_ATTRS =
     {NAME_ATTR, DESCRIPTION_ATTR, TIMEOUT_ATTR, TAGS_ATTR, SUCCESS_ATTR, SUCCESSES_ATTR, FAILURES_ATTR, EXPECTED_FAILURES_ATTR, CRASH_ATTR,
-      FILE_NAME_ATTR, LINE_ATTR, TYPE_ATTR, SKIPPED_ATTR, SHOULD_FAIL_ATTR, MAY_FAIL_ATTR};
+      FILE_NAME_ATTR, LINE_ATTR, TYPE_ATTR, SKIPPED_ATTR, SHOULD_FAIL_ATTR, MAY_FAIL_ATTR, TEST_CASE_SUCCESS_ATTR};
 
   @NotNull
   private final CidrTestEventProcessor myEventProcessor;
@@ -229,8 +231,8 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
       }
     }
     else if (outputType == ProcessOutputTypes.SYSTEM) {
-      // The process-finished line is held back and replayed only after parsing ends, so it appears
-      // after all test events.
+      // The process-finished line is held back and replayed on termination, after parsing ends, so
+      // it appears after all test events.
       if (CidrOutputToGeneralTestEventsConverter.PROCESS_FINISHED_PATTERN.matcher(text).matches()) {
         myProcessFinishedMessage = text;
         return true;
@@ -340,10 +342,6 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
         if (CidrTestLog.LOG.isDebugEnabled()) {
           CidrTestLog.LOG.debug("parsing finished:" + isSuccessXMLParsing.toString());
         }
-        GeneralTestEventsProcessor processor = getProcessor();
-        if (processor != null && myProcessFinishedMessage != null) {
-          processor.onUncapturedOutput(myProcessFinishedMessage, ProcessOutputTypes.SYSTEM);
-        }
       }
       catch (InterruptedException|ExecutionException e) {
         CidrTestLog.LOG.error(e);
@@ -352,6 +350,11 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
         myXMLParser = null;
         myXMLParserInAction = false;
       }
+    }
+    // Replayed whether or not any XML came, after all test events.
+    GeneralTestEventsProcessor processor = getProcessor();
+    if (processor != null && myProcessFinishedMessage != null) {
+      processor.onUncapturedOutput(myProcessFinishedMessage, ProcessOutputTypes.SYSTEM);
     }
     transferTextToConsoleViewInTest();
     super.flushBufferOnProcessTermination(exitCode);
@@ -480,6 +483,11 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
           boolean toStd = !myMessageType.contains("ERROR");
           // An ERROR message marks the current test as failed.
           mySuccess &= toStd;
+          // Text that the test printed comes wrapped in a Message of its own, with no Text element.
+          if (!myText.toString().trim().isEmpty()) {
+            outMessage(processor, myText.toString(), toStd);
+            myText.setLength(0);
+          }
           if (myInfoMessageWithNewLineAndIndent.length() != 0) {
             outMessageWithInfoHeader(processor, "with message:", toStd);
           }

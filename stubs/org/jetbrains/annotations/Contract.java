@@ -1,0 +1,6 @@
+// Stand-in for the IDE host's annotation, not the host's code.
+package org.jetbrains.annotations;
+
+public @interface Contract {
+  boolean pure() default false;
+}
