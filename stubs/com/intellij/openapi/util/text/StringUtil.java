@@ -35,9 +35,10 @@ public final class StringUtil {
   /** Puts a backslash before each of the given characters. */
   @NotNull
   public static String escapeChars(@NotNull String text, char... chars) {
+    String escaped = new String(chars);
     StringBuilder result = new StringBuilder();
     for (char c : text.toCharArray()) {
-      if (new String(chars).indexOf(c) >= 0) {
+      if (escaped.indexOf(c) >= 0) {
         result.append('\\');
       }
       result.append(c);
