@@ -108,6 +108,10 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
   static private final String CRASH_ATTR = "crash";
   @NonNls
   static private final String TEST_CASE_SUCCESS_ATTR = "test_case_success";
+  @NonNls
+  static private final String BINARY_ATTR = "binary";
+  @NonNls
+  static private final String VERSION_ATTR = "version";
 
   @NonNls
   static private final String OUT_INDENT = "  ";
@@ -117,7 +121,8 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
       ORIGINAL_TAG, EXPANDED_TAG, INFO_TAG, TEXT_TAG, MESSAGE_TAG, EXCEPTION_TAG};
   private final static String[] ALL_ATTRS =
     {NAME_ATTR, DESCRIPTION_ATTR, TIMEOUT_ATTR, TAGS_ATTR, SUCCESS_ATTR, SUCCESSES_ATTR, FAILURES_ATTR, EXPECTED_FAILURES_ATTR, CRASH_ATTR,
-      FILE_NAME_ATTR, LINE_ATTR, TYPE_ATTR, SKIPPED_ATTR, SHOULD_FAIL_ATTR, MAY_FAIL_ATTR, TEST_CASE_SUCCESS_ATTR};
+      FILE_NAME_ATTR, LINE_ATTR, TYPE_ATTR, SKIPPED_ATTR, SHOULD_FAIL_ATTR, MAY_FAIL_ATTR, TEST_CASE_SUCCESS_ATTR,
+      BINARY_ATTR, VERSION_ATTR};
 
   @NotNull
   private final CidrTestEventProcessor myEventProcessor;
@@ -290,7 +295,10 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
     processFreeText(isInPrintfTag, freeText.trim());
 
     if (isOpenTag) {
-      myPrintfHolderStack.push(isPrintfHolder(tagName));
+      // A self-closing tag has no close tag to pop its entry, so it pushes none.
+      if (!tagContext.trim().endsWith("/>")) {
+        myPrintfHolderStack.push(isPrintfHolder(tagName));
+      }
     } else {
       // Each close tag pops the entry pushed by its open tag. Input with more close tags than open
       // tags would pop an empty stack.

@@ -121,6 +121,25 @@ class CidrDoctestOutputToGeneralTestEventsConverterTest {
   }
 
   @Test
+  void printedTextAfterSelfClosingTagStaysWithItsTest() {
+    List<ServiceMessage> events = convert("""
+      <?xml version="1.0" encoding="UTF-8"?>
+      <doctest binary="./t" version="2.4.9">
+        <TestSuite>
+          <TestCase name="c" filename="t.cpp" line="1">
+            <Message type="WARNING" filename="t.cpp" line="2">
+              <Text/>
+            </Message>
+      after
+            <OverallResultsAsserts successes="0" failures="0" test_case_success="true"/>
+          </TestCase>
+        </TestSuite>
+      </doctest>
+      """, 0);
+    assertEquals("after\n", events.get(3).getAttributes().get("out"));
+  }
+
+  @Test
   void processFinishedComesLastWithoutReport() {
     assertEquals("""
                    output plain text only
