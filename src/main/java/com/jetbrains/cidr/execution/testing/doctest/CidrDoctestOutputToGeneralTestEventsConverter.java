@@ -628,7 +628,7 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
 
         void processEnd(GeneralTestEventsProcessor processor) {
           // a later node with the same path gets a fresh id instead of the finished one
-          myRenamedClosedNodeIds.put(myNodeId, myNodeId + "[cidr#reopen]");
+          myRenamedClosedNodeIds.put(myNodeId, myNodeId + CidrDoctestTestLinker.DUPLICATE_TAIL);
           process(myEventProcessor.testFinished(myNodePresentableName, myNodeId, Integer.toString(myDurationInMs), mySuccess));
         }
       }
