@@ -652,8 +652,7 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
       @NotNull
       @NonNls
       private String getMetainfo(@NotNull Map<String, String> attributes) {
-        String metainfo = CidrMetaParam.serialize(Pair.pair("target", myTargetName), Pair.pair("line", attributes.get(LINE_ATTR)));
-        return metainfo;
+        return CidrMetaParam.serialize(Pair.pair("target", myTargetName), Pair.pair("line", attributes.get(LINE_ATTR)));
       }
 
       @NotNull
@@ -721,8 +720,7 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
         String nodeId = getCurrentNodeId();
         // The location is the id without the leading root "0". For example, "0[s][c]" gives
         // "[s][c]", and the root alone gives "".
-        String location = nodeId.equals(ROOT_NODE_ID) ? "" : nodeId.substring(ROOT_NODE_ID.length());
-        return location;
+        return nodeId.equals(ROOT_NODE_ID) ? "" : nodeId.substring(ROOT_NODE_ID.length());
       }
 
       @NotNull
@@ -743,8 +741,7 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
         while (myRenamedClosedNodeIds.containsKey(id)) {
           id = myRenamedClosedNodeIds.get(id);
         }
-        String currentId = id;
-        return currentId;
+        return id;
       }
     };
   }
