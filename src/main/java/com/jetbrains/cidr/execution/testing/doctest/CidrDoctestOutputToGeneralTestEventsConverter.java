@@ -319,8 +319,8 @@ public class CidrDoctestOutputToGeneralTestEventsConverter extends OutputToGener
     return TEST_CASE_TAG.equals(tag) || SUBCASE_TAG.equals(tag);
   }
 
-  private void passToParser(@NonNls @NotNull String openTagContext) throws IOException {
-    myPipedOutStream.write(openTagContext.getBytes(StandardCharsets.UTF_8));
+  private void passToParser(@NonNls @NotNull String text) throws IOException {
+    myPipedOutStream.write(text.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
